@@ -1,0 +1,305 @@
+package com.velnevan.app;
+
+public final class R {
+    private R() {}
+
+    public static final class layout {
+        private layout() {}
+        public static int activity_login = 0x7f0c001c;
+        public static int activity_main = 0x7f0c001d;
+        public static int dialog_fund_usdc = 0x7f0c002e;
+        public static int dialog_fund_wallet = 0x7f0c002f;
+        public static int fragment_add_card = 0x7f0c0031;
+        public static int fragment_card_detail = 0x7f0c0032;
+        public static int fragment_cards = 0x7f0c0033;
+        public static int fragment_crypto_wallet = 0x7f0c0034;
+        public static int fragment_deals = 0x7f0c0035;
+        public static int fragment_linked_card = 0x7f0c0036;
+        public static int fragment_more = 0x7f0c0037;
+        public static int fragment_notifications = 0x7f0c0038;
+        public static int fragment_price_alerts = 0x7f0c0039;
+        public static int fragment_settings = 0x7f0c003a;
+        public static int fragment_transactions = 0x7f0c003b;
+        public static int fragment_wallet = 0x7f0c003c;
+        public static int item_card = 0x7f0c003f;
+        public static int item_crypto_balance = 0x7f0c0040;
+        public static int item_deal = 0x7f0c0041;
+        public static int item_notification = 0x7f0c0042;
+        public static int item_price_alert = 0x7f0c0043;
+        public static int item_transaction = 0x7f0c0044;
+    }
+
+    public static final class menu {
+        private menu() {}
+        public static int bottom_nav_menu = 0x7f0e0000;
+    }
+
+    public static final class string {
+        private string() {}
+        public static int app_name = 0x7f11001c;
+        public static int btn_add_card = 0x7f110026;
+        public static int btn_freeze = 0x7f110027;
+        public static int btn_fund = 0x7f110028;
+        public static int btn_login = 0x7f110029;
+        public static int btn_register = 0x7f11002a;
+        public static int btn_set_pin = 0x7f11002b;
+        public static int btn_unfreeze = 0x7f11002c;
+        public static int btn_view_details = 0x7f11002d;
+        public static int error_auth = 0x7f11003c;
+        public static int error_network = 0x7f11003e;
+        public static int error_server = 0x7f11003f;
+        public static int label_balance = 0x7f110055;
+        public static int label_card_number = 0x7f110056;
+        public static int label_card_type = 0x7f110057;
+        public static int label_cardholder = 0x7f110058;
+        public static int label_cvv = 0x7f110059;
+        public static int label_expiry = 0x7f11005a;
+        public static int label_loading = 0x7f11005b;
+        public static int label_no_cards = 0x7f11005c;
+        public static int label_status = 0x7f11005d;
+        public static int nav_add_card = 0x7f1100c2;
+        public static int nav_cards = 0x7f1100c3;
+        public static int nav_settings = 0x7f1100c4;
+        public static int nav_transactions = 0x7f1100c5;
+        public static int nav_wallet = 0x7f1100c6;
+        public static int status_active = 0x7f1100d3;
+        public static int status_expired = 0x7f1100d5;
+        public static int status_frozen = 0x7f1100d6;
+        public static int status_pending = 0x7f1100d7;
+    }
+
+    public static final class drawable {
+        private drawable() {}
+        public static int bg_input_border = 0x7f080079;
+        public static int bg_network_badge = 0x7f08007a;
+        public static int bg_notification_icon = 0x7f08007b;
+        public static int bg_unread_dot = 0x7f08007c;
+        public static int card_background = 0x7f080085;
+        public static int ic_card = 0x7f080094;
+        public static int ic_copy = 0x7f080097;
+        public static int ic_download = 0x7f080098;
+        public static int ic_launcher_background = 0x7f08009a;
+        public static int ic_launcher_logo = 0x7f08009b;
+        public static int ic_mastercard = 0x7f08009f;
+        public static int ic_send = 0x7f0800a5;
+        public static int ic_settings = 0x7f0800a6;
+        public static int ic_visa = 0x7f0800a7;
+        public static int ic_wallet = 0x7f0800a8;
+        public static int status_badge_active = 0x7f0800f2;
+        public static int status_badge_frozen = 0x7f0800f3;
+    }
+
+    public static final class id {
+        private id() {}
+        public static int alert_active_switch = 0x7f090049;
+        public static int alert_current_price = 0x7f09004a;
+        public static int alert_product_name = 0x7f09004b;
+        public static int alert_status = 0x7f09004c;
+        public static int alert_target_price = 0x7f09004d;
+        public static int alerts_empty = 0x7f09004e;
+        public static int alerts_error = 0x7f09004f;
+        public static int alerts_loading = 0x7f090050;
+        public static int alerts_recycler = 0x7f090051;
+        public static int balance_amount = 0x7f090062;
+        public static int bottom_nav = 0x7f09006b;
+        public static int btn_add_first_card = 0x7f090070;
+        public static int btn_back = 0x7f090071;
+        public static int btn_back_to_login = 0x7f090072;
+        public static int btn_back_to_register = 0x7f090073;
+        public static int btn_cancel_detail = 0x7f090074;
+        public static int btn_claim = 0x7f090075;
+        public static int btn_close = 0x7f090076;
+        public static int btn_confirm = 0x7f090077;
+        public static int btn_copy_address = 0x7f090078;
+        public static int btn_deals = 0x7f090079;
+        public static int btn_delete = 0x7f09007a;
+        public static int btn_delete_alert = 0x7f09007b;
+        public static int btn_deposit = 0x7f09007c;
+        public static int btn_freeze = 0x7f09007d;
+        public static int btn_freeze_detail = 0x7f09007e;
+        public static int btn_fund = 0x7f09007f;
+        public static int btn_login = 0x7f090080;
+        public static int btn_logout = 0x7f090081;
+        public static int btn_manage_card = 0x7f090082;
+        public static int btn_max = 0x7f090083;
+        public static int btn_notifications = 0x7f090084;
+        public static int btn_price_alerts = 0x7f090085;
+        public static int btn_recommendations = 0x7f090086;
+        public static int btn_register = 0x7f090087;
+        public static int btn_remove_card = 0x7f090088;
+        public static int btn_retry = 0x7f090089;
+        public static int btn_save_card = 0x7f09008a;
+        public static int btn_search_products = 0x7f09008b;
+        public static int btn_send = 0x7f09008c;
+        public static int btn_settings = 0x7f09008d;
+        public static int btn_show_card_details = 0x7f09008e;
+        public static int btn_submit = 0x7f09008f;
+        public static int btn_verify = 0x7f090090;
+        public static int card_details_container = 0x7f090095;
+        public static int card_expiry = 0x7f090096;
+        public static int card_icon = 0x7f090097;
+        public static int card_list = 0x7f090098;
+        public static int card_network = 0x7f090099;
+        public static int card_number = 0x7f09009a;
+        public static int card_status = 0x7f09009b;
+        public static int cardholder_name = 0x7f09009c;
+        public static int chip_10 = 0x7f0900a8;
+        public static int chip_100 = 0x7f0900a9;
+        public static int chip_20 = 0x7f0900aa;
+        public static int chip_50 = 0x7f0900ab;
+        public static int chip_group_amounts = 0x7f0900ac;
+        public static int crypto_empty = 0x7f0900c2;
+        public static int crypto_error = 0x7f0900c3;
+        public static int crypto_loading = 0x7f0900c4;
+        public static int deal_discount = 0x7f0900ca;
+        public static int deal_expiry = 0x7f0900cb;
+        public static int deal_image = 0x7f0900cc;
+        public static int deal_price = 0x7f0900cd;
+        public static int deal_shop = 0x7f0900ce;
+        public static int deal_title = 0x7f0900cf;
+        public static int deals_empty = 0x7f0900d0;
+        public static int deals_error = 0x7f0900d1;
+        public static int deals_loading = 0x7f0900d2;
+        public static int deals_recycler = 0x7f0900d3;
+        public static int detail_card_number = 0x7f0900df;
+        public static int detail_cardholder = 0x7f0900e0;
+        public static int detail_cvv = 0x7f0900e1;
+        public static int detail_expiry = 0x7f0900e2;
+        public static int detail_network = 0x7f0900e3;
+        public static int detail_status = 0x7f0900e4;
+        public static int detail_type = 0x7f0900e5;
+        public static int empty_state = 0x7f090100;
+        public static int error_message = 0x7f090105;
+        public static int error_text = 0x7f090106;
+        public static int et_amount = 0x7f090108;
+        public static int et_custom_amount = 0x7f090109;
+        public static int fragment_container = 0x7f09011f;
+        public static int input_card_number = 0x7f09013d;
+        public static int input_cardholder_name = 0x7f09013e;
+        public static int input_cardholder_name_layout = 0x7f09013f;
+        public static int input_city = 0x7f090140;
+        public static int input_city_layout = 0x7f090141;
+        public static int input_country = 0x7f090142;
+        public static int input_country_code = 0x7f090143;
+        public static int input_country_layout = 0x7f090144;
+        public static int input_currency = 0x7f090145;
+        public static int input_currency_layout = 0x7f090146;
+        public static int input_cvv = 0x7f090147;
+        public static int input_email = 0x7f090148;
+        public static int input_expiry = 0x7f090149;
+        public static int input_first_name = 0x7f09014a;
+        public static int input_last_name = 0x7f09014b;
+        public static int input_otp = 0x7f09014c;
+        public static int input_password = 0x7f09014d;
+        public static int input_phone = 0x7f09014e;
+        public static int input_state = 0x7f09014f;
+        public static int input_state_layout = 0x7f090150;
+        public static int layout_fee = 0x7f09015a;
+        public static int layout_progress = 0x7f09015b;
+        public static int layout_receive = 0x7f09015c;
+        public static int layout_success = 0x7f09015d;
+        public static int loading = 0x7f090166;
+        public static int login_error = 0x7f090167;
+        public static int login_loading = 0x7f090168;
+        public static int nav_add_card = 0x7f0901a5;
+        public static int nav_cards = 0x7f0901a6;
+        public static int nav_more = 0x7f0901a7;
+        public static int nav_transactions = 0x7f0901a8;
+        public static int nav_wallet = 0x7f0901a9;
+        public static int no_card_container = 0x7f0901b6;
+        public static int notification_icon = 0x7f0901bb;
+        public static int notification_message = 0x7f0901be;
+        public static int notification_time = 0x7f0901bf;
+        public static int notification_title = 0x7f0901c0;
+        public static int notifications_empty = 0x7f0901c1;
+        public static int notifications_error = 0x7f0901c2;
+        public static int notifications_loading = 0x7f0901c3;
+        public static int notifications_recycler = 0x7f0901c4;
+        public static int otp_section = 0x7f0901d6;
+        public static int register_fields = 0x7f0901ef;
+        public static int rv_crypto_balances = 0x7f0901f8;
+        public static int settings_email = 0x7f090210;
+        public static int settings_name = 0x7f090211;
+        public static int settings_phone = 0x7f090212;
+        public static int settings_wallet_currency = 0x7f090213;
+        public static int settings_wallet_id = 0x7f090214;
+        public static int settings_wallet_status = 0x7f090215;
+        public static int spinner_accounts = 0x7f090227;
+        public static int swipe_refresh = 0x7f09023d;
+        public static int toolbar = 0x7f090261;
+        public static int transaction_list = 0x7f090265;
+        public static int transactions_empty = 0x7f090266;
+        public static int transactions_loading = 0x7f090267;
+        public static int tv_asset_name = 0x7f090273;
+        public static int tv_asset_symbol = 0x7f090274;
+        public static int tv_available_balance = 0x7f090275;
+        public static int tv_balance = 0x7f090276;
+        public static int tv_change = 0x7f090277;
+        public static int tv_error = 0x7f090278;
+        public static int tv_fee = 0x7f090279;
+        public static int tv_funding_source = 0x7f09027a;
+        public static int tv_linked_card_status = 0x7f09027b;
+        public static int tv_network = 0x7f09027c;
+        public static int tv_price = 0x7f09027d;
+        public static int tv_progress_message = 0x7f09027e;
+        public static int tv_receive = 0x7f09027f;
+        public static int tv_saved_card_number = 0x7f090280;
+        public static int tv_saved_cardholder = 0x7f090281;
+        public static int tv_saved_expiry = 0x7f090282;
+        public static int tv_success_details = 0x7f090283;
+        public static int tv_total_value = 0x7f090284;
+        public static int tv_value = 0x7f090285;
+        public static int tv_wallet_address = 0x7f090286;
+        public static int txn_amount = 0x7f090287;
+        public static int txn_date = 0x7f090288;
+        public static int txn_description = 0x7f090289;
+        public static int txn_indicator = 0x7f09028a;
+        public static int txt_subtitle = 0x7f09028b;
+        public static int txt_version = 0x7f09028c;
+        public static int unread_dot = 0x7f090290;
+        public static int view_pager = 0x7f090296;
+        public static int wallet_currency = 0x7f09029e;
+        public static int wallet_error = 0x7f09029f;
+        public static int wallet_id = 0x7f0902a0;
+        public static int wallet_loading = 0x7f0902a1;
+        public static int wallet_status = 0x7f0902a2;
+    }
+
+    public static final class color {
+        private color() {}
+        public static int black = 0x7f060022;
+        public static int card_default = 0x7f06002d;
+        public static int card_mastercard = 0x7f06002e;
+        public static int card_virtual = 0x7f06002f;
+        public static int card_visa = 0x7f060030;
+        public static int ck_accent = 0x7f060035;
+        public static int ck_primary = 0x7f060036;
+        public static int ck_primary_dark = 0x7f060037;
+        public static int ck_primary_light = 0x7f060038;
+        public static int dark = 0x7f060039;
+        public static int error = 0x7f060064;
+        public static int gray_100 = 0x7f060069;
+        public static int gray_200 = 0x7f06006a;
+        public static int gray_300 = 0x7f06006b;
+        public static int gray_400 = 0x7f06006c;
+        public static int gray_50 = 0x7f06006d;
+        public static int gray_500 = 0x7f06006e;
+        public static int gray_700 = 0x7f06006f;
+        public static int info = 0x7f060072;
+        public static int success = 0x7f060311;
+        public static int warning = 0x7f06031a;
+        public static int white = 0x7f06031b;
+    }
+
+    public static final class style {
+        private style() {}
+        public static int Theme_VelneVan = 0x7f120221;
+        public static int Widget_VelneVan_Button = 0x7f120330;
+        public static int Widget_VelneVan_CardView = 0x7f120331;
+    }
+
+    public static final class mipmap {
+        private mipmap() {}
+        public static int ic_launcher = 0x7f0f0000;
+    }
+}
