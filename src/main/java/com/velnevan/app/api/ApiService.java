@@ -7,8 +7,12 @@ import com.velnevan.app.api.models.Deal;
 import com.velnevan.app.api.models.Notification;
 import com.velnevan.app.api.models.PriceAlert;
 import com.velnevan.app.api.models.Product;
+import com.velnevan.app.api.models.RoundUpConfig;
+import com.velnevan.app.api.models.RoundUpTransaction;
 import com.velnevan.app.api.models.Shop;
+import com.velnevan.app.api.models.SpendingInsight;
 import com.velnevan.app.api.models.Transaction;
+import com.velnevan.app.api.models.WeeklyReport;
 
 import java.util.List;
 import java.util.Map;
@@ -145,6 +149,15 @@ public interface ApiService {
 
     @GET("/api/v1/wallet/details")
     Call<Object> getWalletDetails();
+
+    /**
+     * Round-up savings: every debit rounded up to the next whole unit and set aside.
+     */
+    @GET("/api/v1/wallet/roundup/config")
+    Call<RoundUpConfig> getRoundUpConfig();
+
+    @GET("/api/v1/wallet/roundup/transactions")
+    Call<List<RoundUpTransaction>> getRoundUpTransactions(@Query("page") int page, @Query("limit") int limit);
 
     // ==================== Transactions ====================
     @POST("/api/v1/transactions")
@@ -429,6 +442,12 @@ public interface ApiService {
 
     @POST("/api/v1/velnevan/reports/generate")
     Call<Object> generateReport(@Body Map<String, Object> data);
+
+    @GET("/api/v1/velnevan/reports/insights")
+    Call<SpendingInsight> getSpendingInsights(@Query("period") String period);
+
+    @GET("/api/v1/velnevan/reports/weekly/latest")
+    Call<WeeklyReport> getLatestWeeklyReport();
 
     // ==================== VelneVan V2 - Health & Location ====================
     @GET("/api/v1/velnevan/health")
