@@ -9,6 +9,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.velnevan.app.api.ApiClient;
 import com.velnevan.app.coinbase.CoinbaseManager;
 import com.velnevan.app.sudo.SudoCardManager;
@@ -21,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.Stubs;
@@ -39,14 +45,19 @@ public abstract class AppTestSupport {
     @Before
     public void startStubs() throws Exception {
         stubs = new Stubs(0, 0, 0);
+        newProcess();
+        ApiClient.setAuthToken(null);
+        // The application was created before the stand-ins got their ports.
+        ApiClient.init(RuntimeEnvironment.getApplication());
+    }
+
+    /** Drops the singletons, as a restart of the app would; stored preferences stay. */
+    protected static void newProcess() throws Exception {
         for (Class<?> c : new Class<?>[]{SudoCardManager.class, WalletManager.class, CoinbaseManager.class}) {
             setStatic(c, "instance", null);
         }
         setStatic(SudoVirtualCardClient.class, "simulator", null);
         setStatic(SudoVirtualCardClient.class, "production", null);
-        ApiClient.setAuthToken(null);
-        // The application was created before the stand-ins got their ports.
-        ApiClient.init(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -73,6 +84,54 @@ public abstract class AppTestSupport {
             }
         }
         fail("Timed out waiting for " + what);
+    }
+
+    /** Signs in as the user through the backend and saves the token, as a past login did. */
+    protected static void savedSession(String email) throws Exception {
+        Map<String, String> creds = new HashMap<>();
+        creds.put("email", email);
+        creds.put("password", PASSWORD);
+        Object token = ((Map<?, ?>) ApiClient.get().login(creds).execute().body()).get("token");
+        ApiClient.saveToken(RuntimeEnvironment.getApplication(), (String) token);
+    }
+
+    /** Starts the app with a saved session and waits until the first tab is shown. */
+    protected static MainActivity launchSignedIn(String email) throws Exception {
+        savedSession(email);
+        MainActivity main = (MainActivity) launch();
+        waitUntil("the Cards tab", () -> main.getSupportFragmentManager().findFragmentByTag("f0") != null);
+        return main;
+    }
+
+    /** Shows a screen in the overlay above the pager, as MoreFragment does. */
+    protected static View showInOverlay(MainActivity main, Fragment fragment) {
+        main.findViewById(R.id.fragment_container).setVisibility(View.VISIBLE);
+        main.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, fragment).addToBackStack(null).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment.requireView();
+    }
+
+    /** Switches to a tab through the bottom navigation and returns the tab's view. */
+    protected static View tab(MainActivity main, int navId, int position) {
+        ((BottomNavigationView) main.findViewById(R.id.bottom_nav)).setSelectedItemId(navId);
+        waitUntil("tab " + position, () -> {
+            Fragment f = main.getSupportFragmentManager().findFragmentByTag("f" + position);
+            return f != null && f.isResumed();
+        });
+        return main.getSupportFragmentManager().findFragmentByTag("f" + position).requireView();
+    }
+
+    /** The view of one row of a list, scrolled into place. */
+    protected static View row(View root, int listId, int position) {
+        RecyclerView list = root.findViewById(listId);
+        list.scrollToPosition(position);
+        waitUntil("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static int rows(View root, int listId) {
+        return ((RecyclerView) root.findViewById(listId)).getAdapter().getItemCount();
     }
 
     /** Starts the launcher activity, as the home screen does. */
