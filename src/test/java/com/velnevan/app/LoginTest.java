@@ -120,9 +120,8 @@ public class LoginTest extends AppTestSupport {
         LoginActivity login = loginScreen();
         View root = login.getWindow().getDecorView();
         tap(login, R.id.btn_register);
-        for (int[] field : new int[][]{{R.id.input_first_name}, {R.id.input_last_name}, {R.id.input_country_code},
-                {R.id.input_phone}}) {
-            type(login, field[0], "x");
+        for (int field : new int[]{R.id.input_first_name, R.id.input_last_name, R.id.input_country_code, R.id.input_phone}) {
+            type(login, field, "x");
         }
         type(login, R.id.input_email, "noah@velnevan.test");
         type(login, R.id.input_password, "LongEnough1");

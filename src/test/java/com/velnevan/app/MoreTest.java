@@ -128,20 +128,22 @@ public class MoreTest extends AppTestSupport {
         View hit = row(alerts, R.id.alerts_recycler, 0);
         assertEquals("Target: $249.00", text(hit, R.id.alert_target_price));
         assertTrue(visible(hit, R.id.alert_status));
-        View inactive = row(alerts, R.id.alerts_recycler, 2);
-        assertFalse(((Checkable) inactive.findViewById(R.id.alert_active_switch)).isChecked());
+        assertFalse(((Checkable) row(alerts, R.id.alerts_recycler, 2).findViewById(R.id.alert_active_switch)).isChecked());
 
-        inactive.findViewById(R.id.alert_active_switch).performClick();
-        waitUntil("alert on", () -> ((Checkable) row(alerts, R.id.alerts_recycler, 2)
-                .findViewById(R.id.alert_active_switch)).isChecked());
+        // After the delete the rows rebind to other alerts; none of them may be toggled by it.
         row(alerts, R.id.alerts_recycler, 0).findViewById(R.id.btn_delete_alert).performClick();
         waitUntil("alert deleted", () -> rows(alerts, R.id.alerts_recycler) == 2);
+        row(alerts, R.id.alerts_recycler, 1).findViewById(R.id.alert_active_switch).performClick();
+        waitUntil("alert on", () -> ((Checkable) row(alerts, R.id.alerts_recycler, 1)
+                .findViewById(R.id.alert_active_switch)).isChecked());
 
         main.onBackPressed();
         View reloaded = open(main, R.id.btn_price_alerts, R.id.alerts_loading);
         assertEquals(2, rows(reloaded, R.id.alerts_recycler));
         assertEquals("Espresso machine", text(row(reloaded, R.id.alerts_recycler, 0), R.id.alert_product_name));
-        assertTrue(((Checkable) row(reloaded, R.id.alerts_recycler, 1).findViewById(R.id.alert_active_switch)).isChecked());
+        for (int i = 0; i < 2; i++) {
+            assertTrue(((Checkable) row(reloaded, R.id.alerts_recycler, i).findViewById(R.id.alert_active_switch)).isChecked());
+        }
     }
 
     @Test

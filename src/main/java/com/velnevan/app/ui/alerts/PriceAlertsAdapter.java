@@ -80,7 +80,9 @@ public class PriceAlertsAdapter extends RecyclerView.Adapter<PriceAlertsAdapter.
             // Locale.US keeps the decimal point fixed, e.g. 12.5 prints as "Target: $12.50".
             targetPrice.setText(String.format(Locale.US, "Target: $%.2f", alert.getTargetPrice()));
             currentPrice.setText(String.format(Locale.US, "Current: $%.2f", alert.getCurrentPrice()));
-            // A null active flag shows as off.
+            // A null active flag shows as off. The recycled holder's listener is dropped first, so
+            // binding another alert does not toggle the previous one.
+            activeSwitch.setOnCheckedChangeListener(null);
             activeSwitch.setChecked(alert.getActive() != null && alert.getActive());
             // The callback passes the alert, not isChecked; the receiver works out the new state
             // from the alert itself.
