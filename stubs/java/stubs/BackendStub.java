@@ -182,6 +182,11 @@ public class BackendStub extends JsonServer {
         crypto.addProperty("network", "base");
         crypto.add("balances", new JsonArray());
         user.add("crypto_wallet", crypto);
+        JsonObject roundUp = new JsonObject();
+        roundUp.addProperty("enabled", true);
+        roundUp.addProperty("round_up_to_nearest", 1.0);
+        roundUp.addProperty("multiplier", 1.0);
+        user.add("round_up", roundUp);
         return ok(Map.of("data", Map.of("token", newToken(user))));
     }
 
@@ -231,6 +236,8 @@ public class BackendStub extends JsonServer {
         double amount = Double.parseDouble(r.query.getOrDefault("amount", "0"));
         String currency = r.query.getOrDefault("currency", "");
         if (amount <= 0 || currency.isEmpty()) return error(400, "amount and currency are required");
+        // Fund USDC converts a USD transfer one for one ("You receive N USDC").
+        if (currency.equals("USD")) currency = "USDC";
         JsonArray balances = user.getAsJsonObject("crypto_wallet").getAsJsonArray("balances");
         JsonObject balance = null;
         for (JsonElement e : balances) {

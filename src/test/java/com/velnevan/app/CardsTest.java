@@ -106,6 +106,7 @@ public class CardsTest extends AppTestSupport {
         waitUntil("frozen", () -> "Card frozen".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(manager().getCard(card.getId()).isFrozen());
         waitUntil("overlay closed", () -> main.getSupportFragmentManager().getBackStackEntryCount() == 0);
+        assertEquals("FROZEN", text(row(cardsTab(main), 0), R.id.card_status));
 
         View again = openDetail(main);
         assertEquals("FROZEN", text(again, R.id.detail_status));
@@ -113,6 +114,9 @@ public class CardsTest extends AppTestSupport {
         again.findViewById(R.id.btn_cancel_detail).performClick();
         waitUntil("cancelled", () -> "Card cancelled".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(manager().getCard(card.getId()));
+        waitUntil("overlay closed", () -> main.getSupportFragmentManager().getBackStackEntryCount() == 0);
+        assertEquals(0, rows(cardsTab(main), R.id.card_list));
+        assertTrue(visible(cardsTab(main), R.id.empty_state));
     }
 
     @Test
@@ -152,9 +156,15 @@ public class CardsTest extends AppTestSupport {
         assertNull(stored.getCvv());
         JsonObject issued = stubs.cardIssuer.card(stored.getId());
         assertEquals("Ava Nguyen", issued.get("cardholderName").getAsString());
-        SudoCard full = manager().getFullCardDetails(stored.getId());
-        assertEquals(issued.get("cardNumber").getAsString(), full.getCardNumber());
-        assertEquals(issued.get("cvv").getAsString(), full.getCvv());
+        View detail = openDetail(main);
+        detail.findViewById(R.id.btn_show_card_details).performClick();
+        waitUntil("full details", () -> text(detail, R.id.detail_card_number).equals(issued.get("cardNumber").getAsString()));
+        assertEquals(issued.get("cvv").getAsString(), text(detail, R.id.detail_cvv));
+        assertNull(manager().getCard(stored.getId()).getCardNumber());
+        assertNull(manager().getCard(stored.getId()).getCvv());
+        detail.findViewById(R.id.btn_show_card_details).performClick();
+        assertEquals(stored.getMaskedNumber(), text(detail, R.id.detail_card_number));
+        main.onBackPressed();
 
         row(cardsTab(main), 0).findViewById(R.id.btn_freeze).performClick();
         assertTrue(stubs.cardIssuer.card(stored.getId()).get("frozen").getAsBoolean());

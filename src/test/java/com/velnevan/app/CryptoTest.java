@@ -103,6 +103,19 @@ public class CryptoTest extends AppTestSupport {
         assertEquals("275.00 USDC", text(row(wallet, R.id.rv_crypto_balances, 0), R.id.tv_balance));
     }
 
+    @Test
+    public void usdTransferIsCreditedAsUsdc() throws Exception {
+        View wallet = cryptoWallet();
+        View dialog = fundDialog(wallet);
+        ((Spinner) dialog.findViewById(R.id.spinner_accounts)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm(dialog, "40");
+        waitUntil("transfer", () -> visible(dialog, R.id.layout_success));
+        assertEquals(new BigDecimal("460.00"), stubs.exchange.balance("acc-usd-01"));
+        waitUntil("wallet reloaded", () -> text(wallet, R.id.tv_total_value).equals("$528.00"));
+        assertEquals("290.00 USDC", text(row(wallet, R.id.rv_crypto_balances, 0), R.id.tv_balance));
+    }
+
     /** The dialog's own rules: empty accounts left out, the fee clamp, rounding and Max by currency. */
     @Test
     public void fundUsdcRules() throws Exception {

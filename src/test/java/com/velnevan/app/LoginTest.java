@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.velnevan.app.api.ApiClient;
+import com.velnevan.app.ui.savings.SavingsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,7 +113,9 @@ public class LoginTest extends AppTestSupport {
         type(login, R.id.input_otp, code);
         tap(login, R.id.btn_verify);
         waitUntil("main screen", login::isFinishing);
-        follow(login, MainActivity.class);
+        View savings = showInOverlay(follow(login, MainActivity.class), new SavingsFragment());
+        waitUntil("round-up settings", () -> text(savings, R.id.tv_multiplier).equals("1.0x"));
+        assertEquals("$0.00", text(savings, R.id.tv_total_saved));
     }
 
     @Test

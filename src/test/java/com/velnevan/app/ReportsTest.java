@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.velnevan.app.api.ApiClient;
+import com.velnevan.app.api.models.RoundUpTransaction;
 import com.velnevan.app.ui.insights.InsightsFragment;
 import com.velnevan.app.ui.report.ReportFragment;
 import com.velnevan.app.ui.savings.SavingsFragment;
@@ -19,7 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Instant;
 import java.time.LocalDate;
+import java.time.YearMonth;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.ArrayDeque;
 import java.util.List;
@@ -80,7 +84,15 @@ public class ReportsTest extends AppTestSupport {
         assertEquals("$7.92", text(view, R.id.tv_total_saved));
         assertEquals("$1.00", text(view, R.id.tv_round_up_to));
         assertEquals("2.0x", text(view, R.id.tv_multiplier));
-        assertEquals("$7.92", text(view, R.id.tv_this_month));
+        // Only the round-ups dated in the device's current month; txn_111 is 20 days old.
+        double month = 0;
+        for (RoundUpTransaction t : ApiClient.get().getRoundUpTransactions(1, 50).execute().body()) {
+            if (YearMonth.from(Instant.parse(t.getCreatedAt()).atZone(ZoneId.systemDefault())).equals(YearMonth.now())) {
+                month += t.getTotalSaved();
+            }
+        }
+        String thisMonth = String.format("$%.2f", month);
+        assertEquals(thisMonth, text(view, R.id.tv_this_month));
         assertEquals(9, rows(view, R.id.rv_roundup_transactions));
         View first = row(view, R.id.rv_roundup_transactions, 0);
         assertEquals("txn_101", text(first, R.id.tv_merchant));
@@ -93,7 +105,7 @@ public class ReportsTest extends AppTestSupport {
         listener.setAccessible(true);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        waitUntil("reloaded", () -> !swipe.isRefreshing() && text(view, R.id.tv_this_month).equals("$7.92"));
+        waitUntil("reloaded", () -> !swipe.isRefreshing() && text(view, R.id.tv_this_month).equals(thisMonth));
     }
 
     /** Answers the stand-in never gives: the other trend branches, too few tips, lists left out. */

@@ -54,8 +54,11 @@ public class WalletTest extends AppTestSupport {
         View wallet = walletTab(main);
 
         AlertDialog dialog = openFundDialog(main, wallet);
+        ((EditText) dialog.findViewById(R.id.et_custom_amount)).setText("7");
+        ((EditText) dialog.findViewById(R.id.et_custom_amount)).setText("");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("Please select or enter an amount", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
 
         dialog.findViewById(R.id.chip_20).performClick();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -79,9 +82,8 @@ public class WalletTest extends AppTestSupport {
     @Test
     public void linkedCardSaveChecksEachFieldThenMasksAndRemoves() throws Exception {
         MainActivity main = launchSignedIn(EMAIL);
-        walletTab(main).findViewById(R.id.btn_manage_card).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View card = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).requireView();
+        View wallet = walletTab(main);
+        View card = manageCard(main, wallet);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LinkedCardFragment);
 
         String[][] steps = {
@@ -104,10 +106,23 @@ public class WalletTest extends AppTestSupport {
         assertEquals("**** **** **** 4242", text(card, R.id.tv_saved_card_number));
         assertEquals("01/29", text(card, R.id.tv_saved_expiry));
         assertFalse(main.getSharedPreferences("velnevan_linked_card", 0).contains("cvv"));
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("**** **** **** 4242", text(wallet, R.id.tv_linked_card_status));
 
-        card.findViewById(R.id.btn_remove_card).performClick();
-        assertTrue(visible(card, R.id.no_card_container));
+        View again = manageCard(main, wallet);
+        again.findViewById(R.id.btn_remove_card).performClick();
+        assertTrue(visible(again, R.id.no_card_container));
         assertEquals("Card removed", ShadowToast.getTextOfLatestToast());
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("No card linked", text(wallet, R.id.tv_linked_card_status));
+    }
+
+    private static View manageCard(MainActivity main, View wallet) {
+        wallet.findViewById(R.id.btn_manage_card).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).requireView();
     }
 
     /** WalletFragment: details, then balance, then the values WalletManager keeps. */

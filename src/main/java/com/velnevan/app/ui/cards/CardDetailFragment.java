@@ -20,6 +20,7 @@ import com.velnevan.app.sudo.SudoCardManager;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 /**
  * Fragment for displaying card details.
@@ -34,8 +35,8 @@ public class CardDetailFragment extends Fragment {
     private String cardId;
     private SudoCardManager cardManager;
     /**
-     * One worker thread runs freeze and cancel requests one at a time, in the order the buttons
-     * were tapped.
+     * One worker thread runs freeze, cancel and card-detail requests one at a time, in the order
+     * the buttons were tapped.
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     
@@ -99,7 +100,16 @@ public class CardDetailFragment extends Fragment {
             // Show Card Details button - reveal full card number and CVV
             final boolean[] isRevealed = {false};
             btnShowCard.setOnClickListener(v -> {
-                if (!isRevealed[0]) {
+                if (!isRevealed[0] && card.getCardNumber() == null) {
+                    // Stored without its number (not a simulator card): the number and CVV come
+                    // from the card-issuing API and are only shown, never saved.
+                    fetchFullDetails(card, full -> {
+                        tvCardNumber.setText(full.getCardNumber());
+                        tvCvv.setText(full.getCvv());
+                        btnShowCard.setText("Hide Card Details");
+                        isRevealed[0] = true;
+                    });
+                } else if (!isRevealed[0]) {
                     // Show full card details
                     if (card.getCardNumber() != null) {
                         tvCardNumber.setText(card.getCardNumber());
@@ -153,6 +163,28 @@ public class CardDetailFragment extends Fragment {
                 });
             } catch (Exception e) {
                 // On failure the screen stays open so the user can retry.
+                Handler mainHandler = new Handler(Looper.getMainLooper());
+                mainHandler.post(() -> {
+                    if (getActivity() != null && getContext() != null && isAdded()) {
+                        Toast.makeText(getContext(), "Failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+        });
+    }
+    
+    private void fetchFullDetails(@NonNull SudoCard card, Consumer<SudoCard> show) {
+        executor.execute(() -> {
+            try {
+                SudoCard full = cardManager.getFullCardDetails(card.getId());
+                
+                Handler mainHandler = new Handler(Looper.getMainLooper());
+                mainHandler.post(() -> {
+                    if (getActivity() != null && getContext() != null && isAdded()) {
+                        show.accept(full);
+                    }
+                });
+            } catch (Exception e) {
                 Handler mainHandler = new Handler(Looper.getMainLooper());
                 mainHandler.post(() -> {
                     if (getActivity() != null && getContext() != null && isAdded()) {

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -41,6 +42,11 @@ public class CardsFragment extends Fragment implements CardAdapter.OnCardActionL
     private List<SudoCard> cards = new ArrayList<>();
     private CardAdapter adapter;
     private SudoCardManager cardManager;
+    /**
+     * The card detail is an overlay above the pager, so this page is not resumed when it closes;
+     * every change of the activity's back stack reloads the list instead.
+     */
+    private final FragmentManager.OnBackStackChangedListener overlayListener = this::loadCards;
     
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
@@ -74,12 +80,19 @@ public class CardsFragment extends Fragment implements CardAdapter.OnCardActionL
         
         // Load cards from Sudo SDK
         loadCards();
+        requireActivity().getSupportFragmentManager().addOnBackStackChangedListener(overlayListener);
+    }
+    
+    @Override
+    public void onDestroyView() {
+        requireActivity().getSupportFragmentManager().removeOnBackStackChangedListener(overlayListener);
+        super.onDestroyView();
     }
     
     @Override
     public void onResume() {
         super.onResume();
-        // Refresh cards when returning to this fragment
+        // Refresh cards when this tab becomes the current page again
         loadCards();
     }
     

@@ -21,8 +21,13 @@ import com.velnevan.app.api.ApiService;
 import com.velnevan.app.api.models.RoundUpConfig;
 import com.velnevan.app.api.models.RoundUpTransaction;
 
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -139,11 +144,20 @@ public class SavingsFragment extends Fragment {
     }
 
     /**
-     * Adds getTotalSaved for every item in the given list. An empty list gives 0.0, shown as
-     * "$0.00". Items saving 0.40 and 0.75 give 1.15, shown as "$1.15".
+     * Adds getTotalSaved for the items whose created_at (an ISO time in UTC) falls in the device's
+     * current calendar month. An empty list gives 0.0, shown as "$0.00". Items of this month
+     * saving 0.40 and 0.75 give 1.15, shown as "$1.15"; older ones are left out.
      */
     private double calculateThisMonthSavings(List<RoundUpTransaction> transactions) {
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat month = new SimpleDateFormat("yyyy-MM", Locale.US);
+        String thisMonth = month.format(new Date());
         return transactions.stream()
+                .filter(t -> {
+                    Date created = t.getCreatedAt() == null ? null : iso.parse(t.getCreatedAt(), new ParsePosition(0));
+                    return created != null && month.format(created).equals(thisMonth);
+                })
                 .mapToDouble(RoundUpTransaction::getTotalSaved)
                 .sum();
     }

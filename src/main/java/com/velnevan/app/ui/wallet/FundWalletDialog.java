@@ -59,8 +59,8 @@ public class FundWalletDialog extends DialogFragment {
             final double amount = amounts[i];
             chip.setOnClickListener(v -> {
                 selectedAmount = amount;
-                // Clearing the field fires afterTextChanged with empty text, which is ignored
-                // below, so the chip's amount survives.
+                // Clearing the field fires afterTextChanged with empty text while this chip is
+                // checked, which is ignored below, so the chip's amount survives.
                 etCustom.getText().clear();
             });
         }
@@ -71,9 +71,11 @@ public class FundWalletDialog extends DialogFragment {
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override
             public void afterTextChanged(Editable s) {
-                // Empty text keeps the previous amount, so clearing the field never resets a chip
-                // choice.
-                if (s.length() > 0) {
+                // Empty text keeps a checked chip's amount; with no chip checked, an erased
+                // amount leaves none, so Fund asks for one.
+                if (s.length() == 0 && chipGroup.getCheckedChipId() == View.NO_ID) {
+                    selectedAmount = 0;
+                } else if (s.length() > 0) {
                     chipGroup.clearCheck();
                     try {
                         selectedAmount = Double.parseDouble(s.toString());

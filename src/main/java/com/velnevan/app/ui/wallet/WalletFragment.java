@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.velnevan.app.MainActivity;
 import com.velnevan.app.R;
@@ -35,6 +36,11 @@ public class WalletFragment extends Fragment {
     private ProgressBar loading;
     private View errorView;
     private WalletManager walletManager;
+    /**
+     * The linked-card screen is an overlay above the pager, so this page is not resumed when it
+     * closes; every change of the activity's back stack reads the card status again.
+     */
+    private final FragmentManager.OnBackStackChangedListener overlayListener = this::updateLinkedCardStatus;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater,
@@ -83,9 +89,16 @@ public class WalletFragment extends Fragment {
             }
         });
 
-        // The card status is read only here, when this view is created.
+        // The card status is read here and again whenever the overlay changes.
         updateLinkedCardStatus();
         loadWallet();
+        requireActivity().getSupportFragmentManager().addOnBackStackChangedListener(overlayListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        requireActivity().getSupportFragmentManager().removeOnBackStackChangedListener(overlayListener);
+        super.onDestroyView();
     }
 
     private void updateLinkedCardStatus() {
