@@ -59,7 +59,8 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
 
-        // Restore state on rotation
+        // Restore state when recreated; a rotation keeps this instance (configChanges in the
+        // manifest), so a request in flight answers the screen that is shown.
         if (savedInstanceState != null) {
             // These are restored before the layout is inflated and applied only after all
             // listeners are wired, at the end of onCreate.
@@ -134,10 +135,10 @@ public class LoginActivity extends AppCompatActivity {
             });
         }
 
-        // Restore UI state after rotation
+        // Restore UI state after recreation
         if (pendingUserId != null) {
-            // A pending user id wins over register mode, so a rotation during OTP entry returns to
-            // the OTP step rather than the form.
+            // A pending user id wins over register mode, so a recreation during OTP entry returns
+            // to the OTP step rather than the form.
             showOtpSection();
         } else if (isRegisterMode) {
             registerFields.setVisibility(View.VISIBLE);

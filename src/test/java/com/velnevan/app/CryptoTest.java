@@ -95,7 +95,12 @@ public class CryptoTest extends AppTestSupport {
         assertEquals("Minimum amount is $1.00", confirm(dialog, "0.50"));
         assertEquals("Insufficient balance", confirm(dialog, "120.51"));
 
-        confirm(dialog, "25");
+        // Another account is picked before the exchange answers: the confirmed one is charged.
+        synchronized (stubs.exchange) {
+            confirm(dialog, "25");
+            ((Spinner) dialog.findViewById(R.id.spinner_accounts)).setSelection(0);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         waitUntil("transfer", () -> visible(dialog, R.id.layout_success));
         assertTrue(text(dialog, R.id.tv_success_details).startsWith("25.00 USDC received\nTx: tr_"));
         assertEquals(new BigDecimal("95.50"), stubs.exchange.balance("acc-usdc-01"));

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.EditText;
 
@@ -14,8 +16,10 @@ import com.velnevan.app.ui.savings.SavingsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -145,6 +149,27 @@ public class LoginTest extends AppTestSupport {
         waitForError(login);
         assertEquals("OTP already sent. Check your phone.", error(login));
         assertTrue(visible(root, R.id.otp_section));
+    }
+
+    @Test
+    public void rotationWhileRegisteringKeepsTheOtpStep() {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(launch()).getNextStartedActivity()).setup();
+        LoginActivity login = screen.get();
+        tap(login, R.id.btn_register);
+        for (int field : new int[]{R.id.input_first_name, R.id.input_last_name, R.id.input_country_code, R.id.input_phone}) {
+            type(login, field, "x");
+        }
+        type(login, R.id.input_email, "ella@velnevan.test");
+        type(login, R.id.input_password, "LongEnough1");
+        Configuration landscape = new Configuration(login.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        synchronized (stubs.backend) {
+            tap(login, R.id.btn_register);
+            screen.configurationChange(landscape);
+        }
+        View root = screen.get().getWindow().getDecorView();
+        waitUntil("the OTP step", () -> visible(root, R.id.otp_section));
     }
 
     @Test

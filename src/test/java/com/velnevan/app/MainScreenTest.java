@@ -37,7 +37,7 @@ public class MainScreenTest extends AppTestSupport {
         assertEquals("AUD", wallet.getCurrency());
     }
 
-    /** The placeholders of WalletManager: 404, other errors and no network, each asked once. */
+    /** The placeholders of WalletManager: 404, other errors, a null id and no network, each asked once. */
     @Test
     public void walletPlaceholders() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -60,6 +60,13 @@ public class MainScreenTest extends AppTestSupport {
             wallet.initializeWallet();
             waitUntil("500 defaults", wallet::isInitialized);
             assertEquals("Active", wallet.getStatus());
+            assertTrue(wallet.getWalletId().startsWith("ck_wallet_"));
+
+            wallet.reset();
+            server.enqueue(new MockResponse().setBody("{\"data\":{\"wallet_id\":null,\"currency\":\"USD\"}}"));
+            wallet.initializeWallet();
+            waitUntil("null wallet_id", wallet::isInitialized);
+            assertEquals("USD", wallet.getCurrency());
             assertTrue(wallet.getWalletId().startsWith("ck_wallet_"));
 
             wallet.reset();

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -144,6 +145,13 @@ public class MoreTest extends AppTestSupport {
         for (int i = 0; i < 2; i++) {
             assertTrue(((Checkable) row(reloaded, R.id.alerts_recycler, i).findViewById(R.id.alert_active_switch)).isChecked());
         }
+
+        // A toggle that does not reach the server puts the switch back.
+        stubs.stop();
+        row(reloaded, R.id.alerts_recycler, 0).findViewById(R.id.alert_active_switch).performClick();
+        waitUntil("switch back on", () -> ((Checkable) row(reloaded, R.id.alerts_recycler, 0)
+                .findViewById(R.id.alert_active_switch)).isChecked());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Network error: "));
     }
 
     @Test
@@ -179,5 +187,17 @@ public class MoreTest extends AppTestSupport {
         assertNull(ApiClient.getSavedToken(main));
         assertFalse(wallet.isInitialized());
         follow(main, LoginActivity.class);
+
+        // Back before the server answers the logout: it still ends on the login screen.
+        MainActivity again = launchSignedIn(EMAIL);
+        View second = open(again, R.id.btn_settings, 0);
+        synchronized (stubs.backend) {
+            second.findViewById(R.id.btn_logout).performClick();
+            again.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitUntil("logged out after Back", again::isFinishing);
+        assertNull(ApiClient.getSavedToken(again));
+        follow(again, LoginActivity.class);
     }
 }

@@ -1,11 +1,13 @@
 package com.velnevan.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.velnevan.app.api.ApiClient;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Instant;
@@ -106,6 +109,22 @@ public class ReportsTest extends AppTestSupport {
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         waitUntil("reloaded", () -> !swipe.isRefreshing() && text(view, R.id.tv_this_month).equals(thisMonth));
+    }
+
+    /** A screen closed before its load fails shows nothing and keeps the app running. */
+    @Test
+    public void leavingBeforeALoadFails() throws Exception {
+        MainActivity main = launchSignedIn(EMAIL);
+        stubs.stop();
+        FragmentManager fm = main.getSupportFragmentManager();
+        for (Fragment screen : new Fragment[]{new InsightsFragment(), new ReportFragment(), new SavingsFragment()}) {
+            fm.beginTransaction().replace(R.id.fragment_container, screen).addToBackStack(null).commit();
+            fm.executePendingTransactions();
+            fm.popBackStackImmediate();
+            long end = System.currentTimeMillis() + 1000;
+            waitUntil("the failures", () -> System.currentTimeMillis() > end);
+        }
+        assertNull(ShadowToast.getLatestToast());
     }
 
     /** Answers the stand-in never gives: the other trend branches, too few tips, lists left out. */

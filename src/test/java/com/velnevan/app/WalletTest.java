@@ -62,6 +62,7 @@ public class WalletTest extends AppTestSupport {
 
         dialog.findViewById(R.id.chip_20).performClick();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         waitUntil("top-up", () -> !dialog.isShowing());
         assertEquals("$20.00 added to your wallet!", ShadowToast.getTextOfLatestToast());
         waitUntil("new balance", () -> text(wallet, R.id.balance_amount).equals("$145.50"));
@@ -70,6 +71,26 @@ public class WalletTest extends AppTestSupport {
         ((EditText) second.findViewById(R.id.et_custom_amount)).setText("12.5");
         second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("custom top-up", () -> text(wallet, R.id.balance_amount).equals("$158.00"));
+
+        // Cancel while the payment is under way: it is still reported and shown.
+        AlertDialog third = openFundDialog(main, wallet);
+        third.findViewById(R.id.chip_10).performClick();
+        synchronized (stubs.backend) {
+            third.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            third.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitUntil("cancelled top-up", () -> text(wallet, R.id.balance_amount).equals("$168.00"));
+        assertEquals("$10.00 added to your wallet!", ShadowToast.getTextOfLatestToast());
+
+        // A payment that fails leaves Fund usable for another try.
+        stubs.stop();
+        AlertDialog failed = openFundDialog(main, wallet);
+        failed.findViewById(R.id.chip_10).performClick();
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("failure", () -> failed.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        assertEquals("Network error. Please check your connection.", ShadowToast.getTextOfLatestToast());
+        assertTrue(failed.isShowing());
     }
 
     private static AlertDialog openFundDialog(MainActivity main, View wallet) {

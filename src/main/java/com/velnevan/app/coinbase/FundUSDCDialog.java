@@ -361,6 +361,8 @@ public class FundUSDCDialog extends BottomSheetDialogFragment {
         // Prevents a second submission while the transfer runs. It is re-enabled only on failure.
         btnConfirm.setEnabled(false);
         tvError.setVisibility(View.GONE);
+        // The worker keeps to the account confirmed here; the spinner can change while it runs.
+        final CoinbaseAccount account = selectedAccount;
 
         executor.execute(() -> {
             try {
@@ -370,8 +372,8 @@ public class FundUSDCDialog extends BottomSheetDialogFragment {
                 String transferResult = cb.transfer(
                         "withdraw",
                         amount.toPlainString(),
-                        selectedAccount.currency,
-                        selectedAccount.uuid
+                        account.currency,
+                        account.uuid
                 );
 
                 Log.d(TAG, "Transfer result: " + transferResult);
@@ -388,10 +390,10 @@ public class FundUSDCDialog extends BottomSheetDialogFragment {
 
                 final String finalTxHash = txHash;
                 // Effectively-final copies so the main-thread lambda can capture them.
-                final String finalAmount = formatNumber(amount) + " " + selectedAccount.currency;
+                final String finalAmount = formatNumber(amount) + " " + account.currency;
 
                 // Notify the backend of the deposit
-                notifyBackendDeposit(amount.toPlainString(), selectedAccount.currency, finalTxHash);
+                notifyBackendDeposit(amount.toPlainString(), account.currency, finalTxHash);
 
                 mainHandler.post(() -> {
                     if (!isAdded()) return;

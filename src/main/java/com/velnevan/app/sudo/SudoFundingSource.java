@@ -62,32 +62,32 @@ public class SudoFundingSource {
 
     // Static factory from JSON
     public static SudoFundingSource fromJson(JsonObject json) {
-        // Missing keys leave fields null. A numeric JSON value read with getAsString comes back as
-        // its text, so 12345 becomes "12345".
+        // Missing keys and JSON nulls leave fields null. A numeric JSON value read with getAsString
+        // comes back as its text, so 12345 becomes "12345".
         SudoFundingSource source = new SudoFundingSource();
 
-        if (json.has("id")) {
+        if (json.has("id") && !json.get("id").isJsonNull()) {
             source.id = json.get("id").getAsString();
         }
-        if (json.has("type")) {
+        if (json.has("type") && !json.get("type").isJsonNull()) {
             source.type = json.get("type").getAsString();
         }
-        if (json.has("currency")) {
+        if (json.has("currency") && !json.get("currency").isJsonNull()) {
             source.currency = json.get("currency").getAsString();
         }
-        if (json.has("status")) {
+        if (json.has("status") && !json.get("status").isJsonNull()) {
             source.status = json.get("status").getAsString();
         }
-        if (json.has("accountNumber")) {
+        if (json.has("accountNumber") && !json.get("accountNumber").isJsonNull()) {
             source.accountNumber = json.get("accountNumber").getAsString();
         }
-        if (json.has("routingNumber")) {
+        if (json.has("routingNumber") && !json.get("routingNumber").isJsonNull()) {
             source.routingNumber = json.get("routingNumber").getAsString();
         }
-        if (json.has("bankName")) {
+        if (json.has("bankName") && !json.get("bankName").isJsonNull()) {
             source.bankName = json.get("bankName").getAsString();
         }
-        if (json.has("createdAt")) {
+        if (json.has("createdAt") && !json.get("createdAt").isJsonNull()) {
             source.createdAt = json.get("createdAt").getAsString();
         }
 

@@ -171,8 +171,8 @@ public class WalletManager {
                 data = (Map<String, Object>) data.get("data");
             }
             Object idObj = data.get("id");
-            // "id" wins over "wallet_id" when both are present.
-            String id = idObj != null ? idObj.toString() : (data.containsKey("wallet_id") ? data.get("wallet_id").toString() : null);
+            // "id" wins over "wallet_id" when both are present; a JSON null counts as absent.
+            String id = idObj != null ? idObj.toString() : (data.get("wallet_id") != null ? data.get("wallet_id").toString() : null);
             Object currObj = data.get("currency");
             String currency = currObj != null ? currObj.toString() : null;
             Object statusObj = data.get("status");

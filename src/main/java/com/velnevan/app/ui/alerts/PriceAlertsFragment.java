@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -169,14 +170,18 @@ public class PriceAlertsFragment extends Fragment {
             public void onResponse(@NonNull Call<PriceAlert> call, @NonNull Response<PriceAlert> response) {
                 if (!isAdded()) return;
                 if (response.isSuccessful() && response.body() != null) {
-                    // The model changes only after the server returns a body. The refresh redraws
-                    // the switch from the model.
+                    // The model changes only after the server returns a body.
                     alert.setActive(active);
-                    adapter.notifyDataSetChanged();
                 }
+                // The refresh redraws the switch from the model, so a refused toggle flips back.
+                adapter.notifyDataSetChanged();
             }
             @Override
-            public void onFailure(@NonNull Call<PriceAlert> call, @NonNull Throwable t) {}
+            public void onFailure(@NonNull Call<PriceAlert> call, @NonNull Throwable t) {
+                if (!isAdded()) return;
+                adapter.notifyDataSetChanged();
+                Toast.makeText(requireContext(), "Network error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
+            }
         });
     }
 
@@ -193,7 +198,10 @@ public class PriceAlertsFragment extends Fragment {
                 }
             }
             @Override
-            public void onFailure(@NonNull Call<Void> call, @NonNull Throwable t) {}
+            public void onFailure(@NonNull Call<Void> call, @NonNull Throwable t) {
+                if (!isAdded()) return;
+                Toast.makeText(requireContext(), "Network error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
+            }
         });
     }
 

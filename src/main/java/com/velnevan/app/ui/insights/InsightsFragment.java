@@ -97,6 +97,8 @@ public class InsightsFragment extends Fragment {
 
             @Override
             public void onFailure(@NonNull Call<SpendingInsight> call, @NonNull Throwable t) {
+                // A screen closed meanwhile has no context for the toast.
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), "Failed to load insights", Toast.LENGTH_SHORT).show();
             }
         });

@@ -93,6 +93,8 @@ public class ReportFragment extends Fragment {
 
             @Override
             public void onFailure(@NonNull Call<WeeklyReport> call, @NonNull Throwable t) {
+                // A screen closed meanwhile has no context for the toast.
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), "Failed to load report", Toast.LENGTH_SHORT).show();
             }
         });

@@ -110,6 +110,8 @@ public class SavingsFragment extends Fragment {
 
             @Override
             public void onFailure(@NonNull Call<RoundUpConfig> call, @NonNull Throwable t) {
+                // A screen closed meanwhile has no context for the toast.
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), "Failed to load savings config", Toast.LENGTH_SHORT).show();
             }
         });
@@ -138,6 +140,7 @@ public class SavingsFragment extends Fragment {
             @Override
             public void onFailure(@NonNull Call<List<RoundUpTransaction>> call, @NonNull Throwable t) {
                 swipeRefresh.setRefreshing(false);
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), "Failed to load transactions", Toast.LENGTH_SHORT).show();
             }
         });

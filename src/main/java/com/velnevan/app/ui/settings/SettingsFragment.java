@@ -1,5 +1,6 @@
 package com.velnevan.app.ui.settings;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -176,19 +177,21 @@ public class SettingsFragment extends Fragment {
     private void performLogout() {
         // Reset wallet state
         walletManager.reset();
+        // Kept for the callbacks, which can run after this screen has been closed.
+        Activity activity = requireActivity();
 
         // Call logout API
         ApiClient.get().logout().enqueue(new Callback<Object>() {
             @Override
             public void onResponse(Call<Object> call, Response<Object> response) {
                 // Navigate to login regardless of API response
-                completeLogout();
+                completeLogout(activity);
             }
 
             @Override
             public void onFailure(Call<Object> call, Throwable t) {
                 // Navigate to login anyway
-                completeLogout();
+                completeLogout(activity);
             }
         });
     }
@@ -197,14 +200,14 @@ public class SettingsFragment extends Fragment {
      * Runs after either callback. The saved token is always cleared, and NEW_TASK with CLEAR_TASK
      * removes the existing activities, so Back cannot return to signed-in screens.
      */
-    private void completeLogout() {
+    private void completeLogout(Activity activity) {
         // Clear saved auth token
-        ApiClient.clearSavedToken(requireContext());
+        ApiClient.clearSavedToken(activity);
 
         // Return to login in a fresh task
-        Intent intent = new Intent(requireContext(), LoginActivity.class);
+        Intent intent = new Intent(activity, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
-        requireActivity().finish();
+        activity.startActivity(intent);
+        activity.finish();
     }
 }

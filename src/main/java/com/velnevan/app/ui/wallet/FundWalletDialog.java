@@ -103,6 +103,8 @@ public class FundWalletDialog extends DialogFragment {
                     Toast.makeText(requireContext(), "Please select or enter an amount", Toast.LENGTH_SHORT).show();
                     return;
                 }
+                // One payment at a time: the button comes back only when one fails.
+                positiveBtn.setEnabled(false);
                 processTopUp(selectedAmount, dialog);
             });
         });
@@ -112,7 +114,8 @@ public class FundWalletDialog extends DialogFragment {
 
     /**
      * Dismisses and notifies the listener only on a 2xx response. Errors and network failures
-     * leave the dialog open for another try.
+     * leave the dialog open for another try. The toasts use the dialog's context, which stays
+     * valid when the dialog was cancelled before the answer.
      */
     private void processTopUp(double amount, Dialog dialog) {
         Map<String, Object> body = new HashMap<>();
@@ -126,17 +129,19 @@ public class FundWalletDialog extends DialogFragment {
             public void onResponse(Call<Object> call, Response<Object> response) {
                 if (response.isSuccessful()) {
                     // Two decimals, e.g. 12.5 shows as "$12.50".
-                    Toast.makeText(requireContext(), String.format("$%.2f added to your wallet!", amount), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(dialog.getContext(), String.format("$%.2f added to your wallet!", amount), Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                     if (listener != null) listener.onFundComplete();
                 } else {
-                    Toast.makeText(requireContext(), "Funding failed. Please try again.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(dialog.getContext(), "Funding failed. Please try again.", Toast.LENGTH_SHORT).show();
+                    ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                 }
             }
 
             @Override
             public void onFailure(Call<Object> call, Throwable t) {
-                Toast.makeText(requireContext(), "Network error. Please check your connection.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(dialog.getContext(), "Network error. Please check your connection.", Toast.LENGTH_SHORT).show();
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
             }
         });
     }
