@@ -51,11 +51,11 @@ import retrofit2.Response;
  */
 public class FundUSDCDialog extends BottomSheetDialogFragment {
 
+    private static final String TAG = "FundUSDCDialog";
+    private static final String USDC_CURRENCY = "USDC";
     /**
      * Compared with compareTo, so "1", "1.0" and "1.00" all meet the minimum regardless of scale.
      */
-    private static final String TAG = "FundUSDCDialog";
-    private static final String USDC_CURRENCY = "USDC";
     private static final BigDecimal MIN_AMOUNT = new BigDecimal("1.00");
 
     /**
@@ -118,7 +118,7 @@ public class FundUSDCDialog extends BottomSheetDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
         dialog.setOnShowListener(d -> {
-            android.view.View bottomSheet = dialog.findViewById(
+            View bottomSheet = dialog.findViewById(
                     com.google.android.material.R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 // Clears the default sheet background so only the inflated layout's own background
@@ -419,12 +419,6 @@ public class FundUSDCDialog extends BottomSheetDialogFragment {
         try {
             // Notify our backend to track the deposit
             ApiService api = ApiClient.get();
-            JsonObject body = new JsonObject();
-            body.addProperty("amount", amount);
-            body.addProperty("currency", currency);
-            body.addProperty("tx_hash", txHash);
-            body.addProperty("source", "coinbase");
-
             api.recordCryptoDeposit(amount, currency, txHash, "coinbase")
                     .enqueue(new Callback<Void>() {
                         @Override
